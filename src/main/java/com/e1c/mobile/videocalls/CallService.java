@@ -107,7 +107,7 @@ public class CallService {
             }
 
             audioManager.setMode(audioState.savedAudioMode);
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(audioState.audioFocusListener);
             audioState.initialized = false;
         }
 
@@ -155,7 +155,7 @@ public class CallService {
                 headsetPlugged = audioManager.isWiredHeadsetOn();
             }
             audioState.hasWiredHeadset = headsetPlugged;
-            audioManager.requestAudioFocus(new AudioFocusListener(), AudioManager.STREAM_VOICE_CALL,
+            audioManager.requestAudioFocus(audioState.audioFocusListener, AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN);
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // Calls always start unmuted. The earlier mute state was saved above and is restored
