@@ -32,7 +32,7 @@ public class CallServiceTest {
             Robolectric.buildService(ECSVideoCallForegroundService.class).create();
     CallService call = new CallService();
 
-    {   // The system's part of binding: the service's binder goes to the connection.
+    {   // The system's part of binding.
         app.setComponentNameAndServiceForBindService(null, controller.get().new LocalBinder());
         audio.setMicrophoneMute(true);
     }
@@ -42,7 +42,7 @@ public class CallServiceTest {
         looper.idle();
     }
 
-    // The device's part: a connected headset; the user's: the permission.
+    // The device's and the user's part.
     void callWithBluetoothHeadset(boolean granted) {
         if (granted) app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -106,6 +106,9 @@ public class CallServiceTest {
     @Test
     public void bluetoothHeadsetTakesTheCallAudioOverSco() {
         callWithBluetoothHeadset(true);
+        looper.idleFor(Duration.ofSeconds(5)); // no link: the timeout gives up
+        assertTrue(!audio.isBluetoothScoOn() && audio.isSpeakerphoneOn());
+        broadcast(ACTION_CONNECTION_STATE_CHANGED, STATE_CONNECTED);
         broadcast(ACTION_AUDIO_STATE_CHANGED, STATE_AUDIO_CONNECTED);
         looper.idleFor(Duration.ofSeconds(5)); // the link outlasts the timeout
         assertTrue(audio.isBluetoothScoOn() && !audio.isSpeakerphoneOn());
@@ -113,9 +116,8 @@ public class CallServiceTest {
         assertTrue(!audio.isBluetoothScoOn() && audio.isSpeakerphoneOn());
         broadcast(ACTION_CONNECTION_STATE_CHANGED, STATE_CONNECTED);
         assertTrue(audio.isBluetoothScoOn());
-        looper.idleFor(Duration.ofSeconds(5)); // no link: the timeout gives up
-        assertTrue(!audio.isBluetoothScoOn() && audio.isSpeakerphoneOn());
         call.endCall("c1");
+        assertFalse(audio.isBluetoothScoOn());
         assertEquals(6, call.audioState.bluetoothManager.state);
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(HEADSET));
         assertFalse(app.hasReceiverForIntent(new Intent(ACTION_CONNECTION_STATE_CHANGED)));
