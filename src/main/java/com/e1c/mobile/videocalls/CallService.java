@@ -64,7 +64,6 @@ public class CallService {
 
     public void endCall(@SuppressWarnings("unused") String connectionId) {
         instance = null;
-        RtcAudioManager audioState = this.audioState;
         // Teardown runs only after a matching startCall, so receivers are never unregistered twice
         // and the saved settings are restored only once.
         if (audioState.initialized) {
@@ -127,7 +126,6 @@ public class CallService {
 
     public void startCall(@SuppressWarnings("unused") String connectionId, String callerId) {
         instance = this;
-        RtcAudioManager audioState = this.audioState;
         // Only the first startCall saves settings and registers receivers. A repeated call leaves
         // the saved values intact and only updates callerName and the binding.
         if (!audioState.initialized) {
