@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -84,7 +85,7 @@ public class CallService {
                     bluetoothManager.handler.removeCallbacks(bluetoothManager.timeoutRunnable);
                     BluetoothHeadset bluetoothHeadset = bluetoothManager.bluetoothHeadset;
                     if (bluetoothHeadset != null) {
-                        bluetoothManager.bluetoothAdapter.closeProfileProxy(1, bluetoothHeadset);
+                        bluetoothManager.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
                         bluetoothManager.bluetoothHeadset = null;
                     }
 
