@@ -48,12 +48,12 @@ public class CallService {
         // FLAG_IMMUTABLE exists from API 23, so older versions pass no flags. FLAG_UPDATE_CURRENT
         // reuses an existing PendingIntent and refreshes its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, defaultIntent,
-                sdkInt >= 23 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : 0);
+                sdkInt >= Build.VERSION_CODES.M ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : 0);
 
         builder.setContentIntent(contentIntent);
         // From API 26 a notification needs a channel, and importance comes from that channel.
         // Older versions use priority instead.
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationHelper.setChannel(builder);
         } else {
             builder.setPriority(Notification.PRIORITY_LOW);
@@ -139,7 +139,7 @@ public class CallService {
             boolean headsetPlugged = false;
             // AudioManager.getDevices exists from API 23. Older versions fall back to
             // isWiredHeadsetOn. USB audio devices also count as a wired headset here.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AudioDeviceInfo[] devices = ApiCompat.getAudioDevices(audioManager);
                 for (AudioDeviceInfo device : devices) {
                     int deviceType = device.getType();
